@@ -23,7 +23,7 @@ public class ClientSocketCommunicator implements Communicator {
 
 	private static final int RECEIVE_SLEEPTIME = 10;
 
-	private Connection connection;
+	private volatile Connection connection;
 	private AbstractGame model;
 	protected SenderThread sender;
 	private int packetSize;
@@ -44,7 +44,22 @@ public class ClientSocketCommunicator implements Communicator {
 		return true;
 	}
 
+	/**
+	 * Waits until the sender has sent what is queued, then clears the connection, which the sender
+	 * closes.
+	 */
 	public void disconnect (String[] addresses) {
+		try {
+			while (isConnected() && !sender.sendQueue.isEmpty()) {
+				Thread.sleep(RECEIVE_SLEEPTIME);
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		synchronized (sender) {
+			connection = null;
+			sender.notify();
+		}
 	}
 
 	/**
@@ -129,6 +144,7 @@ public class ClientSocketCommunicator implements Communicator {
 							wait();
 						}
 					}
+					udpConn.close();
 				} else if (connection instanceof SocketConnection) {
 					model.fireMessagesChanged("connection is SocketConnection", true);
 					SocketConnection sConn = (SocketConnection) connection;
@@ -148,6 +164,7 @@ public class ClientSocketCommunicator implements Communicator {
 							wait();
 						}
 					}
+					sConn.close();
 				}
 
 			} catch (IOException e) {
