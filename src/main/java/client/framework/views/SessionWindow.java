@@ -24,8 +24,7 @@ public class SessionWindow extends Form implements CommandListener {
 	private ChoiceGroup choices;
 	
 	/**
-	 * Created and started in the constructor, before model and the commands are assigned; run()
-	 * uses refresh, which may still be null at that point.
+	 * Started at the end of the constructor, once the commands that run() uses exist.
 	 */
 	private ConnectionTimer connectionTimer = new ConnectionTimer();
 	
@@ -88,7 +87,6 @@ public class SessionWindow extends Form implements CommandListener {
 	 */
 	public SessionWindow(AbstractGame model) {
 		super("Available sessions");
-		connectionTimer.start();
 		this.model = model;
 		
 		select = new Command("Connect", Command.OK, 0);
@@ -96,9 +94,10 @@ public class SessionWindow extends Form implements CommandListener {
 		exit = new Command("Exit", "Exit", Command.EXIT, 2);
 		// set command listener
 		setCommandListener(this);
-		// add commands to form
-		addCommand(refresh);
+		// add commands to form; the connection timer adds refresh when it ends, so the commands
+		// do not change while the window is first shown
 		addCommand(exit);
+		connectionTimer.start();
 	}
 
 	/**
