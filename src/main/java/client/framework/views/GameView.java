@@ -142,8 +142,8 @@ public abstract class GameView extends GameCanvas implements CommandListener {
 	}
 
 	/**
-	 * Polls the key states and shows the player statistics while the fire key
-	 * is pressed.
+	 * Polls the key states; while the fire key is pressed drawBoard shows the
+	 * player statistics.
 	 * <p>
 	 * Subclasses are encouraged to call the parent method for platform
 	 * indepedent events.
@@ -154,11 +154,6 @@ public abstract class GameView extends GameCanvas implements CommandListener {
 		// Keeps showStats equal to whether fire is currently held.
 		if (((keyState & GameCanvas.FIRE_PRESSED) != 0) != showStats)
 			showStats = !showStats;
-		if (showStats) {
-			Graphics graphics = getGraphics();
-			Utils.drawPlayerList(graphics, getWidth(), getHeight(), model, true);
-			flushGraphics();
-		}
 	}
 
 	/**
@@ -180,6 +175,11 @@ public abstract class GameView extends GameCanvas implements CommandListener {
 		// on every side.
 		graphics.drawRect(-1, -1, boardWidth + 1, boardHeight + 1);
 		layerManager.paint(graphics, 0, 0);
+		// While fire is held the player statistics are drawn over the board, from the screen origin.
+		if (showStats) {
+			graphics.translate(-offsetX, -offsetY);
+			Utils.drawPlayerList(graphics, getWidth(), getHeight(), model, true);
+		}
 		flushGraphics();
 	}
 
