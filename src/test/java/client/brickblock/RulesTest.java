@@ -13,15 +13,19 @@ import client.framework.models.AbstractPlayer;
 import client.framework.network.parser.Action;
 import client.framework.network.parser.ActionTriplet;
 import client.framework.network.parser.StringParser;
+import client.framework.views.GameView;
 import client.framework.views.LobbyView;
 import client.framework.views.SettingsWindow;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.LayerManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -194,6 +198,33 @@ public class RulesTest {
 		until("the size", () -> self().getSize() == 14 && self().getSprite().getWidth() == 14);
 		device.send("PIN:99@SIZ,100,100");
 		until("the size back", () -> self().getSize() == 10 && self().getSprite().getWidth() == 10);
+	}
+
+	private int layers(Layer layer) throws Exception {
+		Field field = GameView.class.getDeclaredField("layerManager");
+		field.setAccessible(true);
+		LayerManager layers = (LayerManager) field.get(device.game.getGameBoard());
+		int count = 0;
+		for (int i = 0; i < layers.getSize(); i++)
+			if (layers.getLayerAt(i) == layer)
+				count++;
+		return count;
+	}
+
+	@Test
+	public void eachGameHoldsEveryPlayersSpriteOnce() throws Exception {
+		lobby();
+		device.start();
+		device.send("GAM:Time is up");
+		device.view(LobbyView.class);
+		device.send("STA:176,220,20,30");
+		until("the second game", () -> device.game.getGameBoard().isRunning());
+		Layer bob = device.player("7").getSprite();
+		device.send("DIS:7@");
+		device.send("ARQ:3");
+		device.expect("ARQ:3");
+		assertEquals(1, layers(self().getSprite()));
+		assertEquals(0, layers(bob));
 	}
 
 	@Test

@@ -240,7 +240,9 @@ public abstract class GameView extends GameCanvas implements CommandListener {
 			AbstractPlayer player = (AbstractPlayer) players.get(ids.nextElement());
 			Sprite sprite = player.getSprite();
 			// Index 0 is the layer closest to the viewer, so players paint over layers added
-			// earlier.
+			// earlier. A sprite inserted before (an earlier game, or a player added meanwhile) is
+			// removed first, as not every LayerManager's insert does that itself.
+			layerManager.remove(sprite);
 			layerManager.insert(sprite, 0);
 		}
 	}
@@ -393,8 +395,8 @@ public abstract class GameView extends GameCanvas implements CommandListener {
         this.boardHeight = screenResolution[1];
         offsetX = (getWidth() - boardWidth) / 2;
 		offsetY = (getHeight() - boardHeight) / 2;
-		// LayerManager.insert first removes a layer that is already present, so players added
-		// earlier via notifyAboutPlayerAdded are not duplicated.
+		// initPlayers removes each sprite before inserting it, so players added earlier via
+		// notifyAboutPlayerAdded or in an earlier game are not duplicated.
 		initPlayers();
 	}
 
