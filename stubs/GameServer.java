@@ -2,7 +2,8 @@
  * Stand-in for BrickBlock's game server, which is not part of this repository. It plays the
  * server's side of the client's wire format just far enough for every client job to run:
  * sessions, settings, teams, ready flags, game start, positions, pushes, powerups, traps, game
- * over, keep-alive and disconnects. It keeps nothing on disk and checks nothing of its own.
+ * over, keep-alive and disconnects. While a game runs it sends each of its players the positions
+ * of all of them every 100 ms. It keeps nothing on disk and checks nothing of its own.
  *
  * Start: java stubs/GameServer.java [port]   (port 15000 by default, TCP and UDP)
  */
@@ -71,6 +72,8 @@ public class GameServer {
 		String[][] settings = { { "Teams enabled", "false" }, { "Time", "60" }, { "Name", "Ses" + id } };
 		/** Powerups on the board, as "type,x,y". */
 		Vector powerups = new Vector();
+		/** The players the running game started with and who are still here; null between games. */
+		Vector game;
 
 		String setting(String name) {
 			for (int i = 0; i < settings.length; i++)
@@ -238,11 +241,11 @@ public class GameServer {
 					session.settings[i][1] = values[1];
 			sendOthers(client, message);
 		} else if (action.equals("STA")) {
-			startGame(session);
+			if (session.game == null)
+				startGame(session);
 		} else if (action.equals("POS")) {
 			client.x = Integer.parseInt(values[0]);
 			client.y = Integer.parseInt(values[1]);
-			sendOthers(client, "POS:" + client.id + "," + client.x + "," + client.y);
 		} else if (action.equals("FRC")) {
 			sendAll(session, message);
 		} else if (action.equals("PUR")) {
@@ -301,6 +304,8 @@ public class GameServer {
 		if (client.session != null) {
 			sendOthers(client, "DIS:" + client.id + "@");
 			client.session.members.removeElement(client);
+			if (client.session.game != null)
+				client.session.game.removeElement(client);
 			if (client.session.members.isEmpty())
 				sessions.removeElement(client.session);
 			client.session = null;
@@ -339,10 +344,34 @@ public class GameServer {
 		for (int i = 1; i <= 2; i++)
 			sendAll(session, "TRA:" + (i * width / 3 - SIZE / 2) + "," + (3 * height / 4 - SIZE / 2));
 
+		// The game belongs to the players it started with: a player who joins meanwhile waits in
+		// the lobby and hears neither its positions nor its end.
+		final Vector game = (Vector) session.members.clone();
+		session.game = game;
+		timer.scheduleAtFixedRate(new TimerTask() {
+			public void run() {
+				synchronized (GameServer.this) {
+					if (session.game != game) {
+						cancel();
+						return;
+					}
+					StringBuffer positions = new StringBuffer("POS:");
+					for (int i = 0; i < game.size(); i++) {
+						Client player = (Client) game.elementAt(i);
+						positions.append(i > 0 ? ";" : "").append(player.id).append(',').append(player.x)
+								.append(',').append(player.y);
+					}
+					for (int i = 0; i < game.size(); i++)
+						send((Client) game.elementAt(i), positions.toString());
+				}
+			}
+		}, 100, 100);
 		timer.schedule(new TimerTask() {
 			public void run() {
 				synchronized (GameServer.this) {
-					sendAll(session, "GAM:Time is up");
+					session.game = null;
+					for (int i = 0; i < game.size(); i++)
+						send((Client) game.elementAt(i), "GAM:Time is up");
 				}
 			}
 		}, Integer.parseInt(session.setting("Time")) * 1000L);
