@@ -192,9 +192,9 @@ public class GameServer {
 		}
 	}
 
-	private void sendAll(Session session, String message) {
-		for (int i = 0; i < session.members.size(); i++)
-			send((Client) session.members.elementAt(i), message);
+	private void sendAll(Vector players, String message) {
+		for (int i = 0; i < players.size(); i++)
+			send((Client) players.elementAt(i), message);
 	}
 
 	private void handle(Client client, String message) {
@@ -247,16 +247,16 @@ public class GameServer {
 			client.x = Integer.parseInt(values[0]);
 			client.y = Integer.parseInt(values[1]);
 		} else if (action.equals("FRC")) {
-			sendAll(session, message);
+			sendAll(session.members, message);
 		} else if (action.equals("PUR")) {
 			if (session.powerups.removeElement(rest)) {
 				final Session s = session;
 				final String taken = client.id + "@" + rest;
-				sendAll(session, "PUR:" + taken);
+				sendAll(session.members, "PUR:" + taken);
 				timer.schedule(new TimerTask() {
 					public void run() {
 						synchronized (GameServer.this) {
-							sendAll(s, "PIN:" + taken);
+							sendAll(s.members, "PIN:" + taken);
 						}
 					}
 				}, 10000);
@@ -265,7 +265,7 @@ public class GameServer {
 			client.score--;
 			client.x = client.startX;
 			client.y = client.startY;
-			sendAll(session, "SCR:" + client.id + "@" + client.score + "," + client.x + "," + client.y);
+			sendAll(session.members, "SCR:" + client.id + "@" + client.score + "," + client.x + "," + client.y);
 		}
 	}
 
@@ -339,10 +339,10 @@ public class GameServer {
 		for (int i = 0; i < types.length; i++) {
 			String powerup = types[i] + "," + ((i + 1) * width / 4 - SIZE / 2) + "," + (height / 4 - SIZE / 2);
 			session.powerups.addElement(powerup);
-			sendAll(session, "PUA:" + powerup + "," + increments[i]);
+			sendAll(session.members, "PUA:" + powerup + "," + increments[i]);
 		}
 		for (int i = 1; i <= 2; i++)
-			sendAll(session, "TRA:" + (i * width / 3 - SIZE / 2) + "," + (3 * height / 4 - SIZE / 2));
+			sendAll(session.members, "TRA:" + (i * width / 3 - SIZE / 2) + "," + (3 * height / 4 - SIZE / 2));
 
 		// The game belongs to the players it started with: a player who joins meanwhile waits in
 		// the lobby and hears neither its positions nor its end.
@@ -361,8 +361,7 @@ public class GameServer {
 						positions.append(i > 0 ? ";" : "").append(player.id).append(',').append(player.x)
 								.append(',').append(player.y);
 					}
-					for (int i = 0; i < game.size(); i++)
-						send((Client) game.elementAt(i), positions.toString());
+					sendAll(game, positions.toString());
 				}
 			}
 		}, 100, 100);
@@ -370,8 +369,7 @@ public class GameServer {
 			public void run() {
 				synchronized (GameServer.this) {
 					session.game = null;
-					for (int i = 0; i < game.size(); i++)
-						send((Client) game.elementAt(i), "GAM:Time is up");
+					sendAll(game, "GAM:Time is up");
 				}
 			}
 		}, Integer.parseInt(session.setting("Time")) * 1000L);
