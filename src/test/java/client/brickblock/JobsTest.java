@@ -10,10 +10,14 @@ import static org.junit.Assert.assertTrue;
 
 import client.brickblock.fwimpl.BBBoard;
 import client.framework.models.AbstractPlayer;
+import client.framework.network.ClientSocketCommunicator;
 import client.framework.views.LobbyView;
 import client.framework.views.SessionWindow;
 import client.framework.views.SettingsWindow;
 import client.framework.views.StartupWindow;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -72,6 +76,10 @@ public class JobsTest {
 
 	@Test
 	public void j2ConnectStoresTheValuesAndGivesUpWhenNoServerAnswers() throws Exception {
+		final Form start = (Form) device.game.getView();
+		device.onDevice(() -> ((TextField) start.get(4)).setString(""));
+		device.press(start, "Connect");
+		device.onDevice(() -> ((TextField) start.get(4)).setString("128"));
 		device.connect("Ann", false);
 		assertTrue(device.expect("PLR:").startsWith("PLR:Ann,"));
 		device.view(SessionWindow.class);
@@ -88,6 +96,20 @@ public class JobsTest {
 		assertEquals("Ann", field(form, 0));
 		assertEquals("127.0.0.1", field(form, 1));
 		assertEquals("UDP", field(form, 3));
+
+		final ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		device.onDevice(() -> {
+			((TextField) form.get(2)).setString(Integer.toString(closed.getLocalPort()));
+			((ChoiceGroup) form.get(3)).setSelectedIndex(1, true);
+		});
+		device.press(form, "Connect");
+		until("the communicator's threads to end", () -> {
+			for (StackTraceElement[] trace : Thread.getAllStackTraces().values())
+				if (trace.length > 0 && trace[0].getClassName().startsWith(ClientSocketCommunicator.class.getName()))
+					return false;
+			return true;
+		});
 	}
 
 	@Test
@@ -162,6 +184,8 @@ public class JobsTest {
 	@Test
 	public void j7SettingsSendsWhatChangedAndTakesOverTheServers() throws Exception {
 		device.lobby(false, false);
+		device.send("STL:Time,60;Rounds,3;Name,Room1");
+		until("the rounds", () -> device.game.getSettings().containsKey("Rounds"));
 		device.press(device.game.getView(), "Change settings");
 		device.view(SettingsWindow.class);
 		final SettingsWindow settings = (SettingsWindow) device.game.getView();
@@ -170,6 +194,8 @@ public class JobsTest {
 			for (int i = 0; i < settings.size(); i++)
 				if ("Time".equals(settings.get(i).getLabel()))
 					((TextField) settings.get(i)).setString("90");
+				else if ("Rounds".equals(settings.get(i).getLabel()))
+					((TextField) settings.get(i)).setString("");
 		});
 		device.press(settings, "OK");
 		device.view(LobbyView.class);
@@ -199,6 +225,13 @@ public class JobsTest {
 		int[] pixel = new int[1];
 		image.getRGB(pixel, 0, 1, 1, 1, 1, 1);
 		assertEquals(0xff0000, pixel[0] & 0xffffff);
+
+		device.send("GAM:Time is up");
+		device.send("STL:Time,60");
+		device.send("STA:176,220,20,30");
+		device.send("ARQ:8");
+		device.expect("ARQ:8");
+		assertTrue(device.game.getGameBoard().isRunning());
 	}
 
 	@Test
@@ -252,6 +285,10 @@ public class JobsTest {
 		assertNull(device.game.getGameBoard().findPowerup("SPD", 20, 45));
 		device.send("PIN:99@SPD,20,45");
 		until("the speed back", () -> self().getSpeed() == 1);
+		device.send("PIN:99@SPD,20,45");
+		device.send("PUA:BAD,60,60,1");
+		device.send("ARQ:6");
+		assertEquals("ARQ:6", device.expect("ARQ:"));
 	}
 
 	@Test

@@ -76,8 +76,11 @@ public class BBPlayer extends AbstractPlayer {
 	 * Removes a powerup by searching for it using the params.
 	 */
 	public void removePowerup(String type, int posX, int posY){
-		// The powerup must be in this player's list. The lookup returns null otherwise.
-		removePowerup(findPowerup(type, posX, posY));
+		// The lookup returns null for a powerup not in this player's list; nothing is removed then.
+		Powerup powerup = findPowerup(type, posX, posY);
+		if (powerup != null) {
+			removePowerup(powerup);
+		}
 	}
 
 	/**

@@ -88,8 +88,11 @@ public class BrickBlock extends AbstractGame {
 
 			if (BBAction.POWERUP_ADDED.equals(action)) {
 				int increment = Integer.parseInt(values[0][3]);
-				getGameBoard().addObject(
-						Powerup.createPowerup(type, posX, posY, increment));
+				Powerup powerup = Powerup.createPowerup(type, posX, posY, increment);
+				// An unknown type or an image that fails to load gives no powerup, and none is added.
+				if (powerup != null) {
+					getGameBoard().addObject(powerup);
+				}
 			} else if (BBAction.POWERUP_REMOVED.equals(action)) {
 				Powerup powerup = getGameBoard().findPowerup(type, posX, posY);
 				if (powerup != null) {
@@ -102,7 +105,7 @@ public class BrickBlock extends AbstractGame {
 					getGameBoard().removePowerup(powerup);
 				}
 			} else {
-				// POWERUP_INACTIVE needs a known sender holding that powerup.
+				// POWERUP_INACTIVE needs a known sender; a powerup it does not hold is passed over.
 				player.removePowerup(type, posX, posY);
 			}
 

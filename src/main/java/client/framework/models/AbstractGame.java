@@ -382,7 +382,7 @@ public abstract class AbstractGame extends MIDlet {
         if (player != getSelf()) {
             removePlayer(player);
         } else {
-            this.showAlert("Connection Problem", "You were disconnected from the server. The application will close.", 3000, lobby);
+            this.showAlert("Connection Problem", "You were disconnected from the server. The application will close.", 3, lobby);
             quit();
         }
     }
@@ -604,7 +604,7 @@ public abstract class AbstractGame extends MIDlet {
 		 * one more position is sent, then none until the next move.
 		 */
 		private boolean sentStandingStill = false;
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		/**
 		 * @see java.lang.Runnable#run()
@@ -650,7 +650,7 @@ public abstract class AbstractGame extends MIDlet {
 	 */
 	private class LocalThread implements Runnable {
 
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		public void run() {
 			while (running) {
@@ -681,7 +681,7 @@ public abstract class AbstractGame extends MIDlet {
     }
 
 	private void checkTeams() {
-        if ((Boolean) settings.get(TEAMS_ON)) {
+        if (isTeamsEnabled()) {
             Enumeration playerids = players.keys();
             while (playerids.hasMoreElements()) {
                 AbstractPlayer player = getPlayer(playerids.nextElement());

@@ -17,13 +17,14 @@ import javax.microedition.io.UDPDatagramConnection;
 
 /**
  * Three threads share one connection. The connector thread sets it, and the sender and receiver
- * spin until it is non-null.
+ * spin until it is non-null, or end when the connector found none.
  */
 public class ClientSocketCommunicator implements Communicator {
 
 	private static final int RECEIVE_SLEEPTIME = 10;
 
 	private volatile Connection connection;
+	private volatile boolean connecting = true;
 	private AbstractGame model;
 	protected SenderThread sender;
 	private int packetSize;
@@ -99,17 +100,23 @@ public class ClientSocketCommunicator implements Communicator {
 	private class ConnectorThread implements Runnable {
 
 		public void run () {
+			Connection opened = null;
 			try {
 
-				// Opens every address in turn and keeps only the last connection, sending player
-				// info after each. One IOException skips the remaining addresses.
+				// Opens every address in turn, closing the one before, and keeps only the last
+				// connection, which the sender and receiver then share; player info is queued after
+				// each. One IOException skips the remaining addresses.
 				for(int i = 0; i < addresses.length; i++) {
-				connection = Connector.open(addresses[i]);
+				if (opened != null)
+					opened.close();
+				opened = Connector.open(addresses[i]);
 				model.sendPlayerInfo();
 			}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			connection = opened;
+			connecting = false;
 		}
 	}
 
@@ -121,7 +128,7 @@ public class ClientSocketCommunicator implements Communicator {
 		}
 
 		public void run () {
-			while (!isConnected()) {
+			while (!isConnected() && connecting) {
 			}
 			try {
 				if (connection instanceof UDPDatagramConnection) {
@@ -189,7 +196,7 @@ public class ClientSocketCommunicator implements Communicator {
 
 		public void run () {
 			try {
-				while (!isConnected()) {
+				while (!isConnected() && connecting) {
 				}
 
 				while (isConnected()) {

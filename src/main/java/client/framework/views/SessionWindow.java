@@ -30,7 +30,8 @@ public class SessionWindow extends Form implements CommandListener {
 	
 	private class ConnectionTimer extends Thread {
 		private StringItem message = new StringItem("", "");
-		private boolean searching;
+		// True from the start, so that a stopSearch that comes before run() begins is kept.
+		private volatile boolean searching = true;
 		
 		public ConnectionTimer() {
 		}
@@ -41,10 +42,14 @@ public class SessionWindow extends Form implements CommandListener {
 			// Gives up ten seconds after start, checking every 500 ms.
 			long stopTime = System.currentTimeMillis() + 10000; //timeout
 			// deleteAll, append and the command methods act on the enclosing SessionWindow form.
-			deleteAll();
-			append(message);
-			searching = true;
-			removeCommand(refresh);
+			// Once the sessions are shown, they are left on the form.
+			synchronized (this) {
+				if (searching) {
+					deleteAll();
+					append(message);
+					removeCommand(refresh);
+				}
+			}
 			while(searching) {
 				// Cycles 2, 3, 0, 1, so the label shows one to four dots.
 				nofDots = (nofDots + 1) % 4;
@@ -72,7 +77,7 @@ public class SessionWindow extends Form implements CommandListener {
 			addCommand(refresh);
 		}
 		
-		public void stopSearch() {
+		public synchronized void stopSearch() {
 			searching = false;
 		}
 	}
@@ -136,6 +141,8 @@ public class SessionWindow extends Form implements CommandListener {
 			// The index matches the order of model.getSessions(), which is the display order.
 			model.fireSessionSelected(selectedSession);
 		} else if(command.equals(refresh)) {
+			// Connect comes back with the new list.
+			removeCommand(select);
 			// Each refresh starts a new timer thread, since a Thread cannot be restarted.
 			connectionTimer = new ConnectionTimer();
 			connectionTimer.start();

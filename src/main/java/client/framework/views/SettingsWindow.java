@@ -86,10 +86,14 @@ public class SettingsWindow extends Form implements CommandListener {
 				TextField field = (TextField) items[i];
 				String content = field.getString();
 				// Only Integer settings use NUMERIC, so this restores the original type. An empty
-				// field makes parseInt throw NumberFormatException.
-				if (field.getConstraints() == TextField.NUMERIC)
-					value = new Integer(Integer.parseInt(content));
-				else
+				// field is passed over, so that setting keeps its value.
+				if (field.getConstraints() == TextField.NUMERIC) {
+					try {
+						value = new Integer(Integer.parseInt(content));
+					} catch (NumberFormatException e) {
+						continue;
+					}
+				} else
 					value = content;
 			}
 			// The label is the setting name, so keys match those in model.getSettings().

@@ -119,8 +119,12 @@ public class StartupWindow extends Form implements CommandListener {
 			recordManager.writePreferences(preferences);
 			
 			// Runs after the preferences are written, so the entered values are stored even if
-			// starting the framework fails.
-			model.startFramework(name, new String[]{address}, Integer.parseInt(packetSize));
+			// starting the framework fails. A packet size that is no number brings Connect back.
+			try {
+				model.startFramework(name, new String[]{address}, Integer.parseInt(packetSize));
+			} catch (NumberFormatException e) {
+				addCommand(connect);
+			}
 		}
 	}
 	
