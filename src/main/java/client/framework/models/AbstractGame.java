@@ -277,7 +277,7 @@ public abstract class AbstractGame extends MIDlet {
 		}
 
 		if (allReady) {
-			Object message = parser.createMessage(Action.START, (Object[][]) null);
+			Object message = parser.createMessage(Action.START, null);
 			communicator.sendMessage(message, true);
 		} else {
             showAlert("Unable to start game.",
@@ -441,7 +441,7 @@ public abstract class AbstractGame extends MIDlet {
     protected void destroyApp(final boolean unconditional)
             throws MIDletStateChangeException {
         if (communicator != null) {
-            Object message = parser.createMessage(Action.DISCONNECT, (Object[][]) null);
+            Object message = parser.createMessage(Action.DISCONNECT, null);
             communicator.sendMessage(message, true);
             communicator.close();
         }
@@ -513,7 +513,7 @@ public abstract class AbstractGame extends MIDlet {
 	}
 
 	private void sendScore() {
-		Object message = parser.createMessage(Action.SCORE, (Object[][]) null);
+		Object message = parser.createMessage(Action.SCORE, null);
 		communicator.sendMessage(message, true);
 	}
 
@@ -662,8 +662,7 @@ public abstract class AbstractGame extends MIDlet {
                         stopGame("Illegal setting");
                     }
 
-					// (long) applies to 1000d, so each tick sleeps 1000 / 50 = 20 ms.
-					Thread.sleep((long) 1000d / GAME_FPS);
+					Thread.sleep(1000 / GAME_FPS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

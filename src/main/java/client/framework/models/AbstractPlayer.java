@@ -285,7 +285,7 @@ public abstract class AbstractPlayer implements Comparable {
 		if (getScore().intValue() != otherPlayer.getScore().intValue()) {
 			return getScore().intValue() - otherPlayer.getScore().intValue();
 		} else {
-			return ((AbstractPlayer) object).getName().compareTo(getName());
+			return otherPlayer.getName().compareTo(getName());
 		}
 	}
 

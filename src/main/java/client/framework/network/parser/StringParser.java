@@ -83,11 +83,11 @@ public class StringParser implements MessageParser {
 			int nofArrays = arrays.size();
 			String[][] attributes = new String[nofArrays][];
 			for (int i = 0; i < nofArrays; ++i)
-				attributes[i] = (String[]) (String[]) arrays.elementAt(i);
+				attributes[i] = (String[]) arrays.elementAt(i);
 			return attributes;
 			
 		} else
-			return (String[][])null;
+			return null;
 	}
 
 	private static String[] getAttributeString(String attributeString) {
