@@ -23,8 +23,8 @@ public class BrickBlock extends AbstractGame {
 		pushed = new Vector();
 	}
 
-	public AbstractPlayer newPlayer(String address, String name) {
-		return new BBPlayer(address, name);
+	public AbstractPlayer newPlayer(String id, String name) {
+		return new BBPlayer(id, name);
 	}
 
 	protected GameView createGameView() {
