@@ -139,10 +139,10 @@ public class ClientSocketCommunicator implements Communicator {
 							// Drains the queue oldest first with a 10 ms pause between sends. Then
 							// wait releases the monitor until sendMessage notifies.
 							while (!sendQueue.isEmpty()) {
-								Object action = sendQueue.elementAt(0);
-								sendQueue.removeElement(action);
+								Object message = sendQueue.elementAt(0);
+								sendQueue.removeElement(message);
 
-								byte[] toSend = action.toString().getBytes();
+								byte[] toSend = message.toString().getBytes();
 								Datagram data = udpConn.newDatagram(toSend , toSend.length);
 
 								udpConn.send(data);
@@ -161,10 +161,10 @@ public class ClientSocketCommunicator implements Communicator {
 					synchronized (this) {
 						while (isConnected()) {
 							while (!sendQueue.isEmpty()) {
-								Object action = sendQueue.elementAt(0);
-								sendQueue.removeElement(action);
+								Object message = sendQueue.elementAt(0);
+								sendQueue.removeElement(message);
 
-								writer.write(action.toString());
+								writer.write(message.toString());
 								writer.flush();
 								Thread.sleep(RECEIVE_SLEEPTIME);
 							}

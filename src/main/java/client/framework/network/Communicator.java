@@ -7,14 +7,14 @@ public interface Communicator {
 
 	public boolean connect (String[] addresses);
 
-	public void disconnect (String[] adresses);
+	public void disconnect (String[] addresses);
 
 	/**
 	 * confirm asks for delivery confirmation where an implementation supports it.
 	 */
-	public void sendMessage (Object action, boolean confirm);
+	public void sendMessage (Object message, boolean confirm);
 
-	public void notifyAboutMessageReceived (Object action);
+	public void notifyAboutMessageReceived (Object message);
 
 	public void close();
 
